@@ -1,0 +1,8 @@
+package com.dorritix.event;
+
+/**
+ * 地址选择
+ */
+public class AddressEvent {
+
+}
