@@ -21,7 +21,10 @@ import backend.BackendServer;
 
 import com.dorritix.dao.User;
 import com.dorritix.until.MD5;
+import com.dorritix.until.TimeJudgmentUtils;
 import com.dorritix.until.UserDbService;
+
+import de.greenrobot.event.EventBus;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -67,6 +70,16 @@ public abstract class AppTest {
 			server = BackendServer.start(18080);
 		}
 		server.reset();
+	}
+
+	/**
+	 * Statics outlive a test while Robolectric restarts the clock and the screens: the bus starts
+	 * empty, and the tap guards count from this test's clock.
+	 */
+	@Before
+	public void freshStatics() {
+		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+		TimeJudgmentUtils.isFastDoubleClick();
 	}
 
 	/** Stores the given account as the logged-in user, as LoginActivity does. */
