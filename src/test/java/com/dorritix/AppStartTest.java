@@ -12,10 +12,8 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 /** The start: MainActivity, the launcher. Also the README's start command (screenshot + texts). */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStartTest extends AppTest {
 
 	@Test

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -55,6 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { AppTest.RealTabHost.class, AppTest.RealTabSpec.class, AppTest.RealParentActivity.class,
 		AppTest.RealActivityGroup.class, AppTest.RealTabActivity.class, AppTest.NoSandboxActivities.class })
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class AppTest {
 	public static final String DEMO_PHONE = "13800138000";
 	public static final String DEMO_PASSWORD = "abc123";

@@ -273,7 +273,8 @@ public class TicketDetailActivity extends BaseActivity implements MyScrollView.O
 
     @Override
 	protected void onRestart() {
-		showSuspend();
+		// onPause took the bar away: it shows again only if the page is still scrolled past the buy bar
+		onScroll(myScrollView.getScrollY());
 		super.onRestart();
 	}
 	
