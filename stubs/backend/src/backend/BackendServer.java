@@ -702,7 +702,7 @@ public class BackendServer {
 
 	// ---------------------------------------------------------------- 我的福利、优惠券
 
-	/** method："1" 全部，"2" 待消费（未用、未过期），"3" 已消费；state 为文字：未消费 / 已消费 / 已过期 */
+	/** method："1" 待付款，"2" 要消费（未用、未过期），"3" 已消费；state 为文字：待付款 / 未消费 / 已消费 / 已过期 */
 	private JSONObject userHoldings(Map<String, String> p, String kind) throws Exception {
 		JSONObject u = needUser(p);
 		String method = opt(p, "method", "1");
@@ -716,7 +716,7 @@ public class BackendServer {
 				continue;
 			}
 			String state = d.optString("state");
-			if ("1".equals(method) || ("2".equals(method) && "未消费".equals(state)) || ("3".equals(method) && "已消费".equals(state))) {
+			if (("1".equals(method) && "待付款".equals(state)) || ("2".equals(method) && "未消费".equals(state)) || ("3".equals(method) && "已消费".equals(state))) {
 				out.add(d);
 			}
 		}
@@ -740,7 +740,8 @@ public class BackendServer {
 			return null;
 		}
 		String failure = item.optString("failure_datetime");
-		String state = "1".equals(h.optString("state")) ? "已消费" : now().compareTo(failure) > 0 ? "已过期" : "未消费";
+		String state = "2".equals(h.optString("state")) ? "待付款" : "1".equals(h.optString("state")) ? "已消费"
+				: now().compareTo(failure) > 0 ? "已过期" : "未消费";
 		JSONObject b = business(item.optString("bus_id"));
 		JSONObject d = new JSONObject().put("name", item.optString("name")).put("logo", item.optString("logo"))
 				.put("consumer_code", h.optString("consumer_code")).put("failure_datetime", failure)

@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import backend.BackendServer;
 
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.dorritix.dao.User;
 import com.dorritix.until.MD5;
 import com.dorritix.until.TimeJudgmentUtils;
@@ -76,12 +77,14 @@ public abstract class AppTest {
 
 	/**
 	 * Statics outlive a test while Robolectric restarts the clock and the screens: the bus starts
-	 * empty, and the tap guards count from this test's clock.
+	 * empty, the tap guards count from this test's clock, and no image load waits behind an old one.
 	 */
 	@Before
 	public void freshStatics() {
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
 		TimeJudgmentUtils.isFastDoubleClick();
+		ReflectionHelpers.callStaticMethod(BitmapAjaxCallback.class, "clearTasks");
+		BitmapAjaxCallback.clearCache();
 	}
 
 	/** Stores the given account as the logged-in user, as LoginActivity does. */
