@@ -39,9 +39,9 @@ import org.json.JSONObject;
 public class BackendServer {
 
 	/** tryGetWelfare / hitEgg 每次抽中的概率 */
-	public double winChance = Double.parseDouble(System.getProperty("backend.winChance", "0.5"));
+	public double winChance;
 	/** 每个用户每天摇一摇、砸金蛋各有几次机会 */
-	public int dailyChances = Integer.getInteger("backend.dailyChances", 3);
+	public int dailyChances;
 	/** userFindPassword 对同一手机号再次发码的最短间隔（毫秒），期间回 state "2" */
 	public long codeIntervalMillis = 30000;
 
@@ -94,7 +94,7 @@ public class BackendServer {
 		pool.shutdownNow();
 	}
 
-	/** 重新读种子数据，清掉验证码、上传的头像、当天的抽奖次数 */
+	/** 重新读种子数据，清掉验证码、上传的头像、当天的抽奖次数，概率和次数回到设置值 */
 	public synchronized void reset() {
 		try {
 			db = new JSONObject(new String(Files.readAllBytes(new File(dir, "seed.json").toPath()), StandardCharsets.UTF_8));
@@ -105,6 +105,8 @@ public class BackendServer {
 		codeTimes.clear();
 		uploads.clear();
 		tries.clear();
+		winChance = Double.parseDouble(System.getProperty("backend.winChance", "0.5"));
+		dailyChances = Integer.getInteger("backend.dailyChances", 3);
 		nextId = 1000;
 	}
 
@@ -453,7 +455,8 @@ public class BackendServer {
 					.put("failure_datetime", c.optString("failure_datetime"))
 					.put("exist", holding(u, "coupons", "coupon_id", c.optString("coupon_id")) == null ? "0" : "1"));
 		}
-		return page(p, out);
+		// 一张券都没有时回 "0" 和空列表：优惠券页据此显示“暂无优惠券”（"2" 它不作处理）
+		return out.isEmpty() ? reply("0", "暂无优惠券", new JSONArray()) : page(p, out);
 	}
 
 	private JSONObject getCouponDetail(Map<String, String> p) throws Exception {

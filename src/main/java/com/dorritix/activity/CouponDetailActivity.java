@@ -127,8 +127,9 @@ public class CouponDetailActivity extends BaseActivity {
 								String state = object.getString("state");
 								if (state.equals("0")) {
 									// onCreateOptionsMenu adds the share item only once this is
-									// true.
+									// true, so the menu is rebuilt here.
 									isLoaded = true;
+									supportInvalidateOptionsMenu();
 									JSONObject data = object
 											.getJSONObject("data");
 									// This URL is also the cache key that showShare looks up with
