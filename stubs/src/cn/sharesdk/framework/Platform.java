@@ -8,9 +8,7 @@ package cn.sharesdk.framework;
 /** 一个分享平台（微信、微博……）。share() 只记下最后一次分享的内容。 */
 public class Platform {
 	private final String name;
-	private boolean ssoDisabled;
 	private ShareParams lastShare;
-	private int shareCount;
 
 	public Platform(String name) {
 		this.name = name;
@@ -21,19 +19,13 @@ public class Platform {
 		return name;
 	}
 
-	/** 是否关闭 SSO 授权（只记下设置） */
+	/** 是否关闭 SSO 授权：本地平台不授权，无需处理 */
 	public void SSOSetting(boolean disable) {
-		ssoDisabled = disable;
-	}
-
-	public boolean isSSODisabled() {
-		return ssoDisabled;
 	}
 
 	/** 分享：记下参数 */
 	public void share(ShareParams params) {
 		lastShare = params;
-		shareCount++;
 	}
 
 	/** 最后一次分享到本平台的参数，没有分享过时为 null */
@@ -41,16 +33,9 @@ public class Platform {
 		return lastShare;
 	}
 
-	/** 分享到本平台的次数 */
-	public int getShareCount() {
-		return shareCount;
-	}
-
 	/** 清除记录 */
 	public void reset() {
 		lastShare = null;
-		shareCount = 0;
-		ssoDisabled = false;
 	}
 
 	@Override
@@ -108,16 +93,8 @@ public class Platform {
 			this.url = url;
 		}
 
-		public String getSite() {
-			return site;
-		}
-
 		public void setSite(String site) {
 			this.site = site;
-		}
-
-		public String getSiteUrl() {
-			return siteUrl;
 		}
 
 		public void setSiteUrl(String siteUrl) {

@@ -15,16 +15,8 @@ public class ShareSDK {
 			new Platform("SinaWeibo"),
 			new Platform("QQ"),
 	};
-	private static Context context;
-
-	/** 初始化（只记下应用 Context） */
-	public static synchronized void initSDK(Context ctx) {
-		context = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
-	}
-
-	/** 是否已初始化 */
-	public static synchronized boolean isInitialized() {
-		return context != null;
+	/** 初始化：本地的平台无需准备 */
+	public static void initSDK(Context ctx) {
 	}
 
 	/** 所有可用平台 */

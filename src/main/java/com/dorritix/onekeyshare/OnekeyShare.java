@@ -70,10 +70,6 @@ public class OnekeyShare {
 	/** 弹出平台列表 */
 	public void show(final Context context) {
 		final Platform[] platforms = ShareSDK.getPlatformList();
-		if (platforms == null || platforms.length == 0) {
-			Toast.makeText(context, "没有可用的分享平台", Toast.LENGTH_SHORT).show();
-			return;
-		}
 		String[] names = new String[platforms.length];
 		for (int i = 0; i < platforms.length; i++) {
 			names[i] = platforms[i].getName();

@@ -119,7 +119,7 @@ public class PerfectInformation extends BasePhotoCropActivity implements View.On
 	}
 	public void popupWindow() {
 		InputMethodManager imm =(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);    
-		imm.hideSoftInputFromWindow(registerNickName.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(this.getLayoutInflater().inflate(R.layout.register1_layout, null).getWindowToken(), 0);
 		picPopupWindow = new SelectPicPopupWindow(this, itemsOnClick);
 		picPopupWindow.showAsDropDown(this.getLayoutInflater().inflate(R.layout.register1_layout, null),0, statusBarHeight+getActionBar().getHeight());
 
