@@ -376,10 +376,6 @@ public class AccountTest extends AppTest {
 		assertEquals(task, next.getFlags() & task);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Taps the head, picks gallery or camera in the popup, and answers as those apps would. */
 	private static void pickHead(Activity activity, int headId, boolean gallery, int size) throws Exception {
 		tap(activity, headId);

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -20,6 +21,8 @@ import android.widget.TextView;
 import backend.BackendServer;
 
 import com.androidquery.callback.BitmapAjaxCallback;
+import com.dorritix.activity.HomeActivity;
+import com.dorritix.activity.LifeActivity;
 import com.dorritix.dao.User;
 import com.dorritix.until.MD5;
 import com.dorritix.until.TimeJudgmentUtils;
@@ -32,8 +35,10 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,6 +84,45 @@ public abstract class AppTest {
 	 * Statics outlive a test while Robolectric restarts the clock and the screens: the bus starts
 	 * empty, the tap guards count from this test's clock, and no image load waits behind an old one.
 	 */
+	/** The sliders' timers run on real time and outlive their test: they are stopped after it. */
+	private final List<Activity> created = new ArrayList<Activity>();
+
+	@Before
+	public void watchScreens() {
+		RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+			public void onActivityCreated(Activity activity, Bundle state) {
+				created.add(activity);
+			}
+
+			public void onActivityStarted(Activity activity) {
+			}
+
+			public void onActivityResumed(Activity activity) {
+			}
+
+			public void onActivityPaused(Activity activity) {
+			}
+
+			public void onActivityStopped(Activity activity) {
+			}
+
+			public void onActivitySaveInstanceState(Activity activity, Bundle state) {
+			}
+
+			public void onActivityDestroyed(Activity activity) {
+			}
+		});
+	}
+
+	@After
+	public void stopSliderTimers() {
+		for (Activity activity : created) {
+			if (activity instanceof HomeActivity || activity instanceof LifeActivity) {
+				((Timer) ReflectionHelpers.getField(activity, "mTimer")).cancel();
+			}
+		}
+	}
+
 	@Before
 	public void freshStatics() {
 		ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
@@ -136,6 +180,15 @@ public abstract class AppTest {
 
 	protected static void tap(Activity activity, int id) {
 		tap(activity.findViewById(id));
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The stand-in's address of one of its web pages. */
+	protected static String page(String name) {
+		return "http://127.0.0.1:" + backend().port() + "/pages/" + name + ".html";
 	}
 
 	protected static String toast() {

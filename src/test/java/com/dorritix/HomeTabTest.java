@@ -95,10 +95,6 @@ public class HomeTabTest extends AppTest {
 		return (GuideGallery) home.findViewById(R.id.home_headview_gallery);
 	}
 
-	private static String page(String name) {
-		return "http://127.0.0.1:" + backend().port() + "/pages/" + name + ".html";
-	}
-
 	@Test
 	public void homeSliderScrollsAndOpensEachLinkTheButtonsOpenTheirScreens() {
 		HomeActivity home = home();
@@ -158,10 +154,6 @@ public class HomeTabTest extends AppTest {
 		}
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-	}
-
-	private static String text(Activity activity, int id) {
-		return text(activity.getWindow().getDecorView(), id);
 	}
 
 	private static String text(View root, int id) {
@@ -345,6 +337,8 @@ public class HomeTabTest extends AppTest {
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
 				sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { x, 9.8f, 0 }).build());
+		// the shake is handled now, and asks the server once its 1600 ms of animation and sound are over
+		ShadowLooper.idleMainLooper();
 		ShadowLooper.idleMainLooper(1600, TimeUnit.MILLISECONDS);
 		if (Math.abs(x) > 14) {
 			waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());

@@ -70,15 +70,6 @@ public class LifeGoodsTest extends AppTest {
 		return out;
 	}
 
-	private static String text(android.app.Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The stand-in's address of a web page. */
-	private static String page(String name) {
-		return "http://127.0.0.1:" + backend().port() + "/pages/" + name + ".html";
-	}
-
 	/** The windows added through the window manager. */
 	private static List<View> windows(WindowManager wm) {
 		return ((ShadowWindowManagerImpl) Shadow.extract(wm)).getViews();

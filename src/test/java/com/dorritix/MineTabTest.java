@@ -70,10 +70,6 @@ public class MineTabTest extends AppTest {
 		return currentTab(main);
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a view and returns the class name of the screen it started. */
 	private static String opens(Activity activity, int id) {
 		tap(activity, id);
