@@ -81,15 +81,22 @@ public class MainActivity extends TabActivity {
 		return getConfig(aQuery, "img");
 	}
 
-	private static String getConfig(AQuery aQuery, String key) {
-		Properties pro = new Properties();
-		try {
-			InputStream is = aQuery.getContext().getAssets().open("config.properties");
-			pro.load(is);
-			is.close();
-		} catch (IOException e) {
-			e.printStackTrace();
+	/** assets/config.properties，第一次读成功后留用（列表每行都要取图片地址） */
+	private static Properties config;
+
+	private static synchronized String getConfig(AQuery aQuery, String key) {
+		if (config == null) {
+			Properties pro = new Properties();
+			try {
+				InputStream is = aQuery.getContext().getAssets().open("config.properties");
+				pro.load(is);
+				is.close();
+				config = pro;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return "";
+			}
 		}
-		return pro.getProperty(key, "");
+		return config.getProperty(key, "");
 	}
 }
