@@ -1,60 +1,22 @@
 package com.dorritix.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.dorritix.entity.City;
-import com.dorritix.southcoupon.R;
 
 import java.util.List;
 
 /**
- * 城市列表，每行显示名称。列表按引用持有，调用方修改后 notifyDataSetChanged 即可。
+ * 城市列表，每行显示城市名称。
  */
-public class CityListAdapter extends BaseAdapter {
-	private List<City> list;
-	private LayoutInflater inflater;
+public class CityListAdapter extends NameListAdapter<City> {
 
 	public CityListAdapter(Context context, List<City> list) {
-		inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			holder = new ViewHolder();
-			convertView = inflater.inflate(R.layout.pro_city_item, parent, false);
-			holder.name = (TextView) convertView.findViewById(R.id.pro_city_name);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-		holder.name.setText(list.get(position).getCityName());
-		return convertView;
-	}
-
-	class ViewHolder {
-		TextView name;// 名称
+	protected String getName(City city) {
+		return city.getCityName();
 	}
 }

@@ -1,60 +1,22 @@
 package com.dorritix.adapter;
 
 import android.content.Context;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-import android.widget.TextView;
 
 import com.dorritix.entity.Province;
-import com.dorritix.southcoupon.R;
 
 import java.util.List;
 
 /**
- * 省份列表，每行显示名称。列表按引用持有，调用方修改后 notifyDataSetChanged 即可。
+ * 省份列表，每行显示省份名称。
  */
-public class ProvinceListAdapter extends BaseAdapter {
-	private List<Province> list;
-	private LayoutInflater inflater;
+public class ProvinceListAdapter extends NameListAdapter<Province> {
 
 	public ProvinceListAdapter(Context context, List<Province> list) {
-		inflater = LayoutInflater.from(context);
-		this.list = list;
+		super(context, list);
 	}
 
 	@Override
-	public int getCount() {
-		return list.size();
-	}
-
-	@Override
-	public Object getItem(int position) {
-		return list.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		ViewHolder holder;
-		if (convertView == null) {
-			holder = new ViewHolder();
-			convertView = inflater.inflate(R.layout.pro_city_item, parent, false);
-			holder.name = (TextView) convertView.findViewById(R.id.pro_city_name);
-			convertView.setTag(holder);
-		} else {
-			holder = (ViewHolder) convertView.getTag();
-		}
-		holder.name.setText(list.get(position).getProvinceName());
-		return convertView;
-	}
-
-	class ViewHolder {
-		TextView name;// 名称
+	protected String getName(Province province) {
+		return province.getProvinceName();
 	}
 }
