@@ -398,6 +398,7 @@ public class AccountTest extends AppTest {
 		}
 		write(asked.intent, bitmap);
 		shadow.receiveResult(asked.intent, Activity.RESULT_OK, new Intent());
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 	}
 
 	private static void write(Intent request, Bitmap bitmap) throws Exception {
