@@ -161,19 +161,26 @@ public class HomeTabTest extends AppTest {
 	}
 
 	@Test
-	public void couponsPageToTheEndAndADetailClaimsTheCouponAndReloadsTheList() {
+	public void couponsPageToTheEndAndADetailClaimsTheCouponAndReloadsTheList() throws Exception {
 		tap(home(), R.id.homeCoupon);
 		CouponActivity coupons = open(nextStarted());
 		ListView list = (ListView) coupons.findViewById(R.id.couponListView);
 		assertTrue(waitFor(() -> list.getCount() == 10 + 1));
+		// the next page fails once: a later scroll asks for it again
+		Object all = backend().data().remove("coupons");
+		scrollToEnd(list);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put("coupons", all);
 		scrollToEnd(list);
 		assertEquals(View.VISIBLE, coupons.findViewById(R.id.foot).getVisibility());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(waitFor(() -> list.getCount() == 13 + 1));
 		assertEquals("限量抢券", ((CouponEntity) list.getItemAtPosition(11)).getName());
-		// the last page was short: no more loading
+		// the last page was short: no more loading, and the footer says so
 		scrollToEnd(list);
-		assertEquals(View.GONE, coupons.findViewById(R.id.foot).getVisibility());
+		assertEquals(View.VISIBLE, coupons.findViewById(R.id.foot).getVisibility());
+		assertEquals("没有更多内容了", text(coupons, R.id.add));
 
 		tapRow(list, 3);
 		CouponDetailActivity detail = open(nextStarted());
@@ -269,6 +276,25 @@ public class HomeTabTest extends AppTest {
 	}
 
 	@Test
+	public void luckyDrawListAsksAgainForAPageThatFailed() throws Exception {
+		JSONArray welfare = backend().data().getJSONArray("welfare");
+		for (int i = 0; i < 8; i++) {
+			welfare.put(new JSONObject(welfare.getJSONObject(0).toString()).put("welid", "24" + i));
+		}
+		LotteryActivity lottery = lotteryList(home(), R.id.lottery, 10);
+		ListView list = lotteryRows(lottery);
+		backend().data().remove("welfare");
+		scrollToEnd(list);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put("welfare", welfare);
+		scrollToEnd(list);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(waitFor(() -> list.getCount() == 11 + 1));
+		assertEquals("没有更多内容了", text(lottery, R.id.add));
+	}
+
+	@Test
 	public void grabWelfareRowsShowWhatIsLeftAndOpenTheShake() {
 		LotteryActivity grab = lotteryList(home(), R.id.shake, 3);
 		assertEquals("抢福利", grab.getTitle().toString());
@@ -309,6 +335,7 @@ public class HomeTabTest extends AppTest {
 		assertTrue(waitFor(() -> "拿铁一杯".equals(text(grab, R.id.name))));
 		assertEquals(View.GONE, grab.findViewById(R.id.welfare_ll).getVisibility());
 		assertEquals("8人已领取", text(grab, R.id.hasJoin));
+		assertEquals("12", text(grab, R.id.shengyu));
 	}
 
 	/** The phone's accelerometer; screens shaken before have left. */
@@ -410,11 +437,18 @@ public class HomeTabTest extends AppTest {
 		assertEquals("美式咖啡", text(first, R.id.eggTitle));
 		assertEquals("剩余20份", text(first, R.id.eggIndate));
 		assertEquals("10", text(first, R.id.eggNum));
+		// the next page fails once: a later scroll asks for it again
+		backend().data().remove("welfare");
+		scrollToEnd(list);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put("welfare", welfare);
 		scrollToEnd(list);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(waitFor(() -> list.getCount() == 1 + 12 + 1));
 		scrollToEnd(list);
-		assertEquals(View.GONE, egg.findViewById(R.id.foot).getVisibility());
+		assertEquals(View.VISIBLE, egg.findViewById(R.id.foot).getVisibility());
+		assertEquals("没有更多内容了", text(egg, R.id.add));
 
 		Dialog won = hitEgg(egg);
 		assertNotNull(won.findViewById(R.id.getWelfare));

@@ -2,6 +2,7 @@ package com.dorritix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,6 +123,33 @@ public class LifeGoodsTest extends AppTest {
 	}
 
 	@Test
+	public void servicesBeforeOneThatCannotBeReadStillShow() throws Exception {
+		backend().data().getJSONArray("life_services").getJSONObject(2).remove("des");
+		MainActivity main = start();
+		selectTab(main, 1);
+		AdapterView<?> grid = (AdapterView<?>) currentTab(main).findViewById(R.id.jobType_gridview);
+		assertTrue(waitFor(() -> grid.getCount() == 2));
+	}
+
+	@Test
+	public void closingTheAppStopsBothSliders() {
+		storeUser(DEMO_PHONE, DEMO_PASSWORD);
+		ActivityController<MainActivity> app = Robolectric.buildActivity(MainActivity.class).setup();
+		selectTab(app.get(), 1);
+		LifeActivity life = currentTab(app.get());
+		selectTab(app.get(), 0);
+		HomeActivity home = currentTab(app.get());
+		app.pause().stop().destroy();
+		for (Object slider : new Object[] { home, life }) {
+			Timer timer = ReflectionHelpers.getField(slider, "mTimer");
+			assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 60000));
+		}
+	}
+
+	@Test
 	public void homeSliderLinksOpenWebPages() {
 		MainActivity main = start();
 		HomeActivity home = currentTab(main);
@@ -168,7 +198,7 @@ public class LifeGoodsTest extends AppTest {
 	}
 
 	@Test
-	public void goodsTabPagesToTheEnd() {
+	public void goodsTabPagesToTheEnd() throws Exception {
 		MainActivity main = start();
 		selectTab(main, 2);
 		TicketActivity goods = currentTab(main);
@@ -182,13 +212,19 @@ public class LifeGoodsTest extends AppTest {
 		TextView old = (TextView) row.findViewById(R.id.ticketOldPrice);
 		assertEquals("¥60", old.getText().toString());
 		assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		// the next page fails once: a later scroll asks for it again
+		Object all = backend().data().remove("goods");
+		scrollToEnd(listView);
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put("goods", all);
 		scrollToEnd(listView);
 		assertTrue(waitFor(() -> listView.getCount() == 13));
 		View more = goods.findViewById(R.id.foot);
-		assertEquals(View.GONE, more.getVisibility());
-		// the second page was short: no further page is asked for
+		assertEquals(View.VISIBLE, more.getVisibility());
+		// the second page was short: no further page is asked for, and the footer says so
 		scrollToEnd(listView);
-		assertEquals(View.GONE, more.getVisibility());
+		assertEquals(View.VISIBLE, more.getVisibility());
+		assertEquals("没有更多内容了", text(goods, R.id.add));
 	}
 
 	@Test

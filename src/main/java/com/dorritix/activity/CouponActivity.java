@@ -52,6 +52,8 @@ public class CouponActivity extends BaseActivity {
 	private ProgressBar progressBar1;
 	Handler handler = new Handler();
 	private int pageNo = 1;
+	/** Number of the latest list request; a reply to an earlier one is ignored. */
+	private int lastRequest = 0;
 	private boolean canload = true;
 	private int pageSize = 10;
 
@@ -144,6 +146,9 @@ public class CouponActivity extends BaseActivity {
 	 * list.
 	 */
 	private void getCouponList() {
+		// A refresh starts over, so a delayed load still pending is dropped.
+		handler.removeCallbacksAndMessages(null);
+		final int request = ++lastRequest;
 		String url = MainActivity.getUrl(aQuery)
 				+ getString(R.string.getCouponList);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -162,6 +167,12 @@ public class CouponActivity extends BaseActivity {
 					@Override
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
+						if (request != lastRequest) {
+							return;
+						}
+						// Hidden first, so only the "no more" branch below leaves the footer
+						// showing.
+						load_more.setVisibility(View.GONE);
 						// Only HTTP 200 is parsed. State "0" is success, "2" is ignored silently,
 						// and any other state shows the server's msg.
 						if (status.getCode() == 200) {
@@ -226,9 +237,17 @@ public class CouponActivity extends BaseActivity {
 									String msg = object.getString("msg");
 									Toast.makeText(CouponActivity.this, msg,
 											Toast.LENGTH_SHORT).show();
+									// The page failed: the next scroll to the end asks for it
+									// again.
+									pageNo--;
+									canload = true;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// Rows read before the bad item are shown; the next scroll moves
+								// on to the next page.
+								adapter.notifyDataSetChanged();
+								canload = true;
 							}
 						} else {
 							// After a failed request, the empty view is shown only if nothing was
@@ -241,9 +260,10 @@ public class CouponActivity extends BaseActivity {
 							Toast.makeText(CouponActivity.this,
 									getString(R.string.checkNetwork),
 									Toast.LENGTH_SHORT).show();
+							pageNo--;
+							canload = true;
 						}
 						// Runs after every response, success or failure.
-						load_more.setVisibility(View.GONE);
 						progressBar1.setVisibility(View.GONE);
 					}
 				});
@@ -265,6 +285,7 @@ public class CouponActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

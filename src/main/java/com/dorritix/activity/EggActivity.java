@@ -357,6 +357,9 @@ public class EggActivity extends BaseActivity implements OnClickListener {
 					@Override
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
+						// Hidden first, so only the "no more" branch below leaves the footer
+						// showing.
+						load_more.setVisibility(View.GONE);
 						if (status.getCode() == 200) {
 							try {
 								String state = object.getString("state");
@@ -402,18 +405,27 @@ public class EggActivity extends BaseActivity implements OnClickListener {
 									String msg = object.getString("msg");
 									Toast.makeText(EggActivity.this, msg,
 											Toast.LENGTH_SHORT).show();
+									// The page failed: the next scroll to the end asks for it
+									// again.
+									pageNo--;
+									canload = true;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// Rows read before the bad item are shown; the next scroll moves
+								// on to the next page.
+								adapter.notifyDataSetChanged();
+								canload = true;
 							}
 						} else {
 							Toast.makeText(EggActivity.this,
 									getString(R.string.checkNetwork),
 									Toast.LENGTH_SHORT).show();
+							pageNo--;
+							canload = true;
 						}
 						// This runs after every response, including non-200 and JSON errors, so
 						// the spinner never stays on.
-						load_more.setVisibility(View.GONE);
 						progressBar1.setVisibility(View.GONE);
 					}
 				});
@@ -449,5 +461,12 @@ public class EggActivity extends BaseActivity implements OnClickListener {
 		default:
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		pool.release();
+		super.onDestroy();
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ImageView;
@@ -115,6 +116,14 @@ public class HomeActivity extends SherlockActivity implements View.OnClickListen
 		mGallery = (GuideGallery) findViewById(R.id.home_headview_gallery);
 		// Asks the parent not to intercept touches, so horizontal swipes reach the gallery.
 		mGallery.getParent().requestDisallowInterceptTouchEvent(true);
+		// The timer's ticks are skipped while a finger is on the gallery.
+		mGallery.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				mOnTouch = event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL;
+				return false;
+			}
+		});
 		mMyView = (FlowIndicator) findViewById(R.id.home_headview_indicator);
 		mGalleryAdapter = new Home_headview_adapter(HomeActivity.this,
 				home_piclist);
@@ -429,5 +438,11 @@ public class HomeActivity extends SherlockActivity implements View.OnClickListen
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 }

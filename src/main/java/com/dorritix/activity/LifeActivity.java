@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.GridView;
@@ -115,6 +116,14 @@ public class LifeActivity extends SherlockActivity {
 		// Keeps the parent from taking the touch stream, so horizontal swipes stay with the
 		// gallery.
 		mGallery.getParent().requestDisallowInterceptTouchEvent(true);
+		// The timer's ticks are skipped while a finger is on the gallery.
+		mGallery.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				mOnTouch = event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL;
+				return false;
+			}
+		});
 
 		mGalleryAdapter = new Home_headview_adapter(this,
 				home_piclist);
@@ -328,6 +337,8 @@ public class LifeActivity extends SherlockActivity {
 									
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Services read before the bad item are shown.
+						adapter.notifyDataSetChanged();
 					}
 				}else {
 					Toast.makeText(LifeActivity.this, getString(R.string.checkNetwork),Toast.LENGTH_SHORT).show();
@@ -371,5 +382,11 @@ public class LifeActivity extends SherlockActivity {
 			}
 			
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		mTimer.cancel();
+		super.onDestroy();
 	}
 }

@@ -143,10 +143,15 @@ public class LotteryActivity extends BaseActivity {
 	private int pageNo=1;
 	private boolean canload=true;
 	private int pageSize=10;
+	/** Number of the latest list request; a reply to an earlier one is ignored. */
+	private int lastRequest=0;
 	/**
 	 * The endpoint depends on type. Any other type posts to the base URL alone.
 	 */
 	private void getLotteryList() {
+		// A refresh starts over, so a delayed load still pending is dropped.
+		handler.removeCallbacksAndMessages(null);
+		final int request=++lastRequest;
 		String url = MainActivity.getUrl(aQuery) ;
 		if(type.equals("1")){
 			url+=getString(R.string.getLotteryList);
@@ -166,6 +171,11 @@ public class LotteryActivity extends BaseActivity {
 		aQuery.post(url, "application/x-www-form-urlencoded",entity, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object,AjaxStatus status) {
+				if(request!=lastRequest){
+					return;
+				}
+				// Hidden first, so only the "no more" branch below leaves the footer showing.
+				load_more.setVisibility(View.GONE);
 				if (status.getCode() == 200) {
 					try {
 						String state=object.getString("state");
@@ -211,16 +221,23 @@ public class LotteryActivity extends BaseActivity {
 						}else {
 							String msg = object.getString("msg");
 							Toast.makeText(LotteryActivity.this, msg, Toast.LENGTH_SHORT).show();
+							// The page failed: the next scroll to the end asks for it again.
+							pageNo--;
+							canload=true;
 						}
 									
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Rows read before the bad item are shown; the next scroll moves on to the
+						// next page.
+						adapter.notifyDataSetChanged();
+						canload=true;
 					}
 				}else {
 					Toast.makeText(LotteryActivity.this, getString(R.string.checkNetwork),Toast.LENGTH_SHORT).show();
+					pageNo--;
+					canload=true;
 				}
-				// Runs after every response, so the "no more" text set above is hidden too.
-				load_more.setVisibility(View.GONE);
 				progressBar1.setVisibility(View.GONE);
 			}
 		});
@@ -242,6 +259,7 @@ public class LotteryActivity extends BaseActivity {
 	protected void onDestroy() {
 		// Unregistering stops events from reaching a destroyed activity and keeping it in memory.
 		EventBus.getDefault().unregister(this);
+		handler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 }

@@ -364,6 +364,7 @@ public class ShakeActivity extends SherlockActivity implements OnClickListener {
 			// 取消监听摇一摇
 			sensorManager.unregisterListener(sensorEventListener);
 		}
+		pool.release();
 		super.onDestroy();
 	}
 

@@ -170,6 +170,9 @@ public class TicketActivity extends SherlockActivity {
 					@Override
 					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
+						// Hidden first, so only the "no more" branch below leaves the footer
+						// showing.
+						load_more.setVisibility(View.GONE);
 						if (status.getCode() == 200) {
 							try {
 								String state = object.getString("state");
@@ -222,20 +225,34 @@ public class TicketActivity extends SherlockActivity {
 									String msg = object.getString("msg");
 									Toast.makeText(TicketActivity.this, msg,
 											Toast.LENGTH_SHORT).show();
+									// The page failed: the next scroll to the end asks for it
+									// again.
+									pageNo--;
+									canload = true;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// Rows read before the bad item are shown; the next scroll moves
+								// on to the next page.
+								adapter.notifyDataSetChanged();
+								canload = true;
 							}
 						} else {
 							Toast.makeText(TicketActivity.this,
 									getString(R.string.checkNetwork),
 									Toast.LENGTH_SHORT).show();
+							pageNo--;
+							canload = true;
 						}
-						// Hides the footer and spinner on every path, including errors and state
-						// "2".
-						load_more.setVisibility(View.GONE);
+						// Hides the spinner on every path, including errors and state "2".
 						progressBar1.setVisibility(View.GONE);
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

@@ -154,7 +154,7 @@ public class TicketDetailActivity extends BaseActivity implements MyScrollView.O
                     ticketPrice1 = (TextView)suspendView.findViewById(R.id.ticketPrice);
                     ticketValue1 = (TextView)suspendView.findViewById(R.id.ticketValue);
                     snapUp1 = (Button)suspendView.findViewById(R.id.snapUp);
-                    ticketValue1.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+                    ticketValue1.getPaint().setFlags(ticketValue1.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
                     // Prices are copied once, when the bar is inflated. Before the detail request
                     // finishes they are empty, and a later response does not update a bar that is
                     // already showing.
@@ -232,7 +232,7 @@ public class TicketDetailActivity extends BaseActivity implements MyScrollView.O
 							aQuery.id(R.id.ticketDescription).text(data.getString("description"));
 							aQuery.id(R.id.ticketPrice).text("¥"+data.getString("price"));
 							ticketValue.setText("¥"+data.getString("value"));
-							ticketValue.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+							ticketValue.getPaint().setFlags(ticketValue.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 							// parse reads only the leading date, so a value such as "yyyy-MM-dd
 							// HH:mm:ss" is cut down to its date part. If either date fails to
 							// parse, the validity text keeps its layout default.

@@ -138,7 +138,7 @@ public class WelfareDetailActivity extends BaseActivity {
 							aQuery.id(R.id.welfaredescription).text(data.getString("detail"));
 							aQuery.id(R.id.welfareRule).text(data.getString("rules"));
 							aQuery.id(R.id.getWay).text(data.getString("method"));
-							aQuery.id(R.id.shengyu).text(data.getString("qty"));
+							aQuery.id(R.id.shengyu).text(data.getString("remaining_qty"));
 							// Count already taken is qty minus remaining_qty; for example, 50 and
 							// 12 give "38人已领取". Both values must be integer strings.
 							aQuery.id(R.id.hasJoin).text(""+(Integer.parseInt(data.getString("qty"))-Integer.parseInt(data.getString("remaining_qty")))+"人已领取");

@@ -73,7 +73,7 @@ public class TicketItemAdapter extends BaseAdapter {
 		
 		// Runs on every bind, so recycled rows also get the strike-through. setFlags replaces the
 		// paint's whole flag set instead of adding a single flag.
-		holder.ticketOldPrice.getPaint().setFlags(Paint.STRIKE_THRU_TEXT_FLAG);
+		holder.ticketOldPrice.getPaint().setFlags(holder.ticketOldPrice.getPaint().getFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 		
 		String img = MainActivity.getImg(aQuery)+list.get(position).getLogo();
 		aQuery.id(holder.ticketItemImage).image(img, false, true, 0, R.drawable.product);
