@@ -42,7 +42,7 @@ public class FindPwdActivity extends SherlockActivity {
 	private EditText findPwdPhone,findPwdVerificationCode, findPwdNewPwd;
 	private TextView getVerificationCode;
 	private Button modifyPwd;
-	private static AQuery aQuery;
+	private AQuery aQuery;
 	private String title = "密码找回";
 	private TimeCount time;
 
@@ -252,13 +252,14 @@ public class FindPwdActivity extends SherlockActivity {
 	/**
 	 * 获取服务器url
 	 * */
-	public static String getUrl() {
+	public String getUrl() {
 		Properties pro = new Properties();
 		InputStream is;
 		String pass = "";
 		try {
 			is = aQuery.getContext().getAssets().open("config.properties");
 			pro.load(is);
+			is.close();
 			pass = pro.getProperty("url");
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -295,5 +296,10 @@ public class FindPwdActivity extends SherlockActivity {
 				finish();
 			}
 			return super.onOptionsItemSelected(item);
+		}
+		@Override
+		protected void onDestroy() {
+			time.cancel();
+			super.onDestroy();
 		}
 }

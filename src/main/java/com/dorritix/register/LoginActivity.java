@@ -49,7 +49,7 @@ public class LoginActivity extends SherlockActivity implements
 	private TextView login_forget_password;
 	private UserDbService userDbService;
 	public static ActionBar actionBar;
-	private static AQuery aQuery;
+	private AQuery aQuery;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -190,13 +190,14 @@ public class LoginActivity extends SherlockActivity implements
 	/**
 	 * 获取服务器url
 	 * */
-	public static String getUrl() {
+	public String getUrl() {
 		Properties pro = new Properties();
 		InputStream is;
 		String pass = "";
 		try {
 			is = aQuery.getContext().getAssets().open("config.properties");
 			pro.load(is);
+			is.close();
 			pass = pro.getProperty("url");
 		} catch (IOException e) {
 			e.printStackTrace();

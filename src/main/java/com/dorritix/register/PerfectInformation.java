@@ -67,7 +67,7 @@ public class PerfectInformation extends BasePhotoCropActivity implements View.On
 	private Resources resources;
 	private Bitmap bitmap;
 	private int statusBarHeight;
-	private static AQuery aQuery;
+	private AQuery aQuery;
 	private UserDbService userDbService;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -119,7 +119,7 @@ public class PerfectInformation extends BasePhotoCropActivity implements View.On
 	}
 	public void popupWindow() {
 		InputMethodManager imm =(InputMethodManager)getSystemService(INPUT_METHOD_SERVICE);    
-		imm.hideSoftInputFromWindow(this.getLayoutInflater().inflate(R.layout.register1_layout, null).getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(), 0);
 		picPopupWindow = new SelectPicPopupWindow(this, itemsOnClick);
 		picPopupWindow.showAsDropDown(this.getLayoutInflater().inflate(R.layout.register1_layout, null),0, statusBarHeight+getActionBar().getHeight());
 
@@ -326,13 +326,14 @@ public class PerfectInformation extends BasePhotoCropActivity implements View.On
 	 * 获取服务器地址
 	 * @return
 	 */
-	public  static String getUrl(){
+	public  String getUrl(){
 		Properties pro  = new Properties();
 		InputStream is;
 		String path = "";
 		try {
 			is = aQuery.getContext().getAssets().open("config.properties");
 			pro.load(is);
+			is.close();
 			path = pro.getProperty("url");
 		} catch (IOException e) {
 			e.printStackTrace();

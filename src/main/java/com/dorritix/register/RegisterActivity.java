@@ -43,7 +43,7 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 
 	private TextView send_code,register_button_register,register_button_login;//接收验证码，注册按钮,登录
 	private EditText register_phone,register_code,reigter_password;//个人手机号，验证码，密码
-    private static AQuery aQuery;
+    private AQuery aQuery;
     private UserDbService userDbService;
     private TimeCount time;
 	@Override
@@ -230,13 +230,14 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 		 * 获取服务器地址
 		 * @return
 		 */
-		public  static String getUrl(){
+		public  String getUrl(){
 			Properties pro  = new Properties();
 			InputStream is;
 			String path = "";
 			try {
 				is = aQuery.getContext().getAssets().open("config.properties");
 				pro.load(is);
+				is.close();
 				path = pro.getProperty("url");
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -271,5 +272,10 @@ public class RegisterActivity extends SherlockActivity implements View.OnClickLi
 		protected void onPause() {
 			time.onFinish();
 			super.onPause();
+		}
+		@Override
+		protected void onDestroy() {
+			time.cancel();
+			super.onDestroy();
 		}
 }
