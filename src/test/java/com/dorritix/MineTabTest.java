@@ -119,7 +119,8 @@ public class MineTabTest extends AppTest {
 		list.layout(0, 0, 480, 20000);
 		AbsListView.OnScrollListener listener = ReflectionHelpers.getField(list, "mOnScrollListener");
 		listener.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
-		boolean loading = list.findViewById(R.id.foot).getVisibility() == View.VISIBLE;
+		boolean loading = list.findViewById(R.id.foot).getVisibility() == View.VISIBLE
+				&& "更多数据加载中...".equals(((TextView) list.findViewById(R.id.add)).getText().toString());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
 		return loading;
 	}
@@ -166,6 +167,7 @@ public class MineTabTest extends AppTest {
 		assertTrue(scrollToEnd(list));
 		assertTrue(waitFor(() -> rows(welfare, R.id.myWelfare_lv) == 12));
 		assertFalse(scrollToEnd(list));
+		assertEquals("没有更多内容了", text(welfare, R.id.add));
 		tap(welfare, R.id.indentNotReceiving);
 		assertTrue(waitFor(() -> rows(welfare, R.id.myWelfare_lv) == 1));
 		assertEquals("212", ((WelfareEntity) list.getItemAtPosition(0)).getWelid());
@@ -187,6 +189,23 @@ public class MineTabTest extends AppTest {
 		Intent bus = nextStarted();
 		assertEquals(BusDetailActivity.class.getName(), bus.getComponent().getClassName());
 		assertEquals("1", bus.getStringExtra("id"));
+	}
+
+	@Test
+	public void aCouponTabChosenWhileAPageLoadsShowsOnlyItsOwnCoupons() throws Exception {
+		for (int i = 0; i < 11; i++) {
+			demo().getJSONArray("coupons").put(new JSONObject().put("coupon_id", "104").put("consumer_code", "6999999999" + (10 + i))
+					.put("state", "2").put("time", "2025-02-01 10:00:" + (10 + i)));
+		}
+		MineActivity mine = mine();
+		tap(mine, R.id.mineCoupon);
+		MyCouponActivity coupons = open(nextStarted());
+		assertTrue(waitFor(() -> rows(coupons, R.id.myCouponListView) == 10));
+		assertTrue(scrollToEnd((ListView) coupons.findViewById(R.id.myCouponListView)));
+		tap(coupons, R.id.indentNotReceiving);
+		assertTrue(waitFor(() -> texts(coupons).contains("满30减10")));
+		settle(300);
+		assertEquals(1, rows(coupons, R.id.myCouponListView));
 	}
 
 	@Test
@@ -222,6 +241,11 @@ public class MineTabTest extends AppTest {
 		tap(mine, R.id.mineIndent);
 		MyTicketActivity orders = open(nextStarted());
 		assertTrue(waitFor(() -> rows(orders, R.id.myTicketLv) == 10));
+		// the next page fails once: a later scroll asks for it again
+		Object all = backend().data().remove("goods");
+		assertTrue(scrollToEnd((ListView) orders.findViewById(R.id.myTicketLv)));
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put("goods", all);
 		assertTrue(scrollToEnd((ListView) orders.findViewById(R.id.myTicketLv)));
 		assertTrue(waitFor(() -> rows(orders, R.id.myTicketLv) == 11));
 		assertTrue(texts(orders).contains("待付款"));
@@ -381,6 +405,11 @@ public class MineTabTest extends AppTest {
 		assertTrue(waitFor(() -> rows(messages, R.id.messageListView) == 10));
 		settle(300);
 		assertEquals(View.VISIBLE, redPoint.getVisibility());
+		// the next page fails once: a later scroll asks for it again
+		backend().data().remove("notices");
+		assertTrue(scrollToEnd((ListView) messages.findViewById(R.id.messageListView)));
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put("notices", notices);
 		assertTrue(scrollToEnd((ListView) messages.findViewById(R.id.messageListView)));
 		assertTrue(waitFor(() -> rows(messages, R.id.messageListView) == 14));
 		assertTrue(waitFor(() -> redPoint.getVisibility() == View.INVISIBLE));

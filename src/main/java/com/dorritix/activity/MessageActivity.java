@@ -130,6 +130,8 @@ public class MessageActivity extends BaseActivity {
 		aQuery.post(url, "application/x-www-form-urlencoded", entity, JSONObject.class, new AjaxCallback<JSONObject>() {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
+				// Hidden first, so only the "no more" branch below leaves the footer showing.
+				load_more.setVisibility(8);
 				if (status.getCode() == 200) {
 					try {
 						String state = object.getString("state");
@@ -165,19 +167,33 @@ public class MessageActivity extends BaseActivity {
 						} else {
 							String msg = object.getString("msg");
 							Toast.makeText(MessageActivity.this, msg, Toast.LENGTH_SHORT).show();
+							// The page failed: the next scroll to the end asks for it again.
+							pageNo--;
+							canload = true;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Rows read before the bad item are shown; the next scroll moves on to the
+						// next page.
+						adapter.notifyDataSetChanged();
+						canload = true;
 					}
 				} else {
 					Toast.makeText(MessageActivity.this, getString(R.string.checkNetwork), Toast.LENGTH_SHORT).show();
+					pageNo--;
+					canload = true;
 				}
 				// Runs for every outcome, including errors, so the footer spinner is always
 				// hidden.
-				load_more.setVisibility(8);
 				progressBar1.setVisibility(8);
 			}
 		});
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

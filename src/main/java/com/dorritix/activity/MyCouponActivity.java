@@ -61,9 +61,11 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 	 * One-based page index. It is incremented only when a further page is actually requested.
 	 */
 	private int pageNo = 1;
+	/** Number of the latest list request; a reply to an earlier one is ignored. */
+	private int lastRequest = 0;
 	/**
 	 * Keeps page requests from overlapping. It is cleared before a request is scheduled and set
-	 * again only when a full page arrives.
+	 * again when a full page arrives or a page fails.
 	 */
 	private boolean canload = true;
 	private int pageSize = 10;
@@ -160,6 +162,9 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 	 * so starting over needs list cleared and pageNo reset first.
 	 */
 	private void getUserCouponList() {
+		// A tab switch starts over, so a delayed load still pending is dropped.
+		handler.removeCallbacksAndMessages(null);
+		final int request = ++lastRequest;
 		String url = MainActivity.getUrl(aQuery) + getString(R.string.getUserCouponList);
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("telephone",
@@ -178,17 +183,23 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 				new AjaxCallback<JSONObject>() {
 					@Override
 					public void callback(String url, JSONObject object, AjaxStatus status) {
-						// Any other status shows the network toast and leaves canload false.
+						if (request != lastRequest) {
+							return;
+						}
+						// Hidden first, so only the "no more" branch below leaves the footer
+						// showing.
+						load_more.setVisibility(View.GONE);
+						// Any other status shows the network toast and lets the page load again.
 						if (status.getCode() == 200) {
 							try {
 								String state = object.getString("state");
-								// Only state "0" adds items and may re-enable loading. For "2"
-								// nothing is shown, and any other state shows the server's "msg";
-								// both leave canload false.
+								// Only state "0" adds items. For "2" nothing is shown and canload
+								// stays false; any other state shows the server's "msg" and lets
+								// the page load again.
 								if (state.equals("0")) {
 									JSONArray jsonArray = object.getJSONArray("data");
 									// A missing key in any item throws JSONException and ends the
-									// loop. Items added before it remain in list.
+									// loop. Items added before it remain in list and are shown.
 									for (int index = 0; index < jsonArray.length(); index++) {
 										JSONObject jsonObj = jsonArray.getJSONObject(index);
 										MyCouponEntity entity = new MyCouponEntity();
@@ -221,16 +232,22 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 								} else {
 									String msg = object.getString("msg");
 									Toast.makeText(MyCouponActivity.this, msg, Toast.LENGTH_SHORT).show();
+									pageNo--;
+									canload = true;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// The next scroll moves on to the next page.
+								adapter.notifyDataSetChanged();
+								canload = true;
 							}
 						} else {
 							Toast.makeText(MyCouponActivity.this, getString(R.string.checkNetwork), Toast.LENGTH_SHORT)
 									.show();
+							pageNo--;
+							canload = true;
 						}
 						// Runs after every handled outcome, hiding the loading indicator.
-						load_more.setVisibility(View.GONE);
 						progressBar1.setVisibility(View.GONE);
 
 					}
@@ -292,5 +309,11 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 			}
 			break;
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

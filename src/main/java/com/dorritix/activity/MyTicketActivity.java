@@ -54,7 +54,7 @@ public class MyTicketActivity extends BaseActivity {
 	private int pageNo = 1;
 	/**
 	 * Keeps page requests from overlapping. It is cleared before a page is scheduled and set again
-	 * only when a full page arrives.
+	 * when a full page arrives or a page fails.
 	 */
 	private boolean canload = true;
 	private int pageSize = 10;
@@ -171,16 +171,18 @@ public class MyTicketActivity extends BaseActivity {
 					public void callback(String url, JSONObject object, AjaxStatus status) {
 						// String concatenation prints "null" when no object was parsed.
 						Log.d("log", "" + object);
+						// Hidden first, so only the "no more" branch below leaves the footer
+						// showing.
+						load_more.setVisibility(View.GONE);
 						if (status.getCode() == 200) {
 							try {
 								String state = object.getString("state");
-								// Only state "0" adds items and may re-enable loading. "2" shows
-								// nothing, any other state shows "msg", and both leave canload
-								// false.
+								// Only state "0" adds items. "2" shows nothing and leaves canload
+								// false; any other state shows "msg" and lets the page load again.
 								if (state.equals("0")) {
 									JSONArray jsonArray = object.getJSONArray("data");
 									// A missing key in any item throws JSONException and ends the
-									// loop. Items already added stay in list.
+									// loop. Items already added stay in list and are shown.
 									for (int index = 0; index < jsonArray.length(); index++) {
 										JSONObject jsonObj = jsonArray.getJSONObject(index);
 										MyTicketEntity entity = new MyTicketEntity();
@@ -216,18 +218,31 @@ public class MyTicketActivity extends BaseActivity {
 								} else {
 									String msg = object.getString("msg");
 									Toast.makeText(MyTicketActivity.this, msg, Toast.LENGTH_SHORT).show();
+									// The page failed: the next scroll to the end asks for it again.
+									pageNo--;
+									canload = true;
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								// The next scroll moves on to the next page.
+								adapter.notifyDataSetChanged();
+								canload = true;
 							}
 						} else {
 							Toast.makeText(MyTicketActivity.this, getString(R.string.checkNetwork), Toast.LENGTH_SHORT)
 									.show();
+							pageNo--;
+							canload = true;
 						}
 						// Runs after every handled outcome, hiding the loading indicator.
-						load_more.setVisibility(View.GONE);
 						progressBar1.setVisibility(View.GONE);
 					}
 				});
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }

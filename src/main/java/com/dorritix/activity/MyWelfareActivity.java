@@ -51,6 +51,8 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
      * This is a 1-based page index. It is reset to 1 on every status tab switch.
      */
     private int pageNo = 1;
+    /** Number of the latest list request; a reply to an earlier one is ignored. */
+    private int lastRequest = 0;
 	/**
 	 * This is true only while another page may exist and no load is pending.
 	 */
@@ -145,6 +147,9 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 	 * Requests one page for the current status and appends the parsed rows to list.
 	 */
 	private void getUserWelfareDetail(){
+		// A status switch starts over, so a delayed load still pending is dropped.
+		handler.removeCallbacksAndMessages(null);
+		final int request = ++lastRequest;
 		String url = MainActivity.getUrl(aQuery) + getString(R.string.getUserWelfareList);	
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The phone number comes from the stored user with key 1, the same one passed to the
@@ -165,6 +170,11 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 			
 			@Override
 			public void callback(String url, JSONObject json, AjaxStatus status) {
+				if(request != lastRequest){
+					return;
+				}
+				// Hidden first, so only the "no more" branch below leaves the footer showing.
+				load_more.setVisibility(View.GONE);
 				// Only HTTP 200 is parsed. Every other status shows the network toast and leaves
 				// the list unchanged.
 				if(status.getCode() == 200){
@@ -207,16 +217,24 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 						}else{
 							String msg=json.getString("msg");
 							Toast.makeText(MyWelfareActivity.this,msg,Toast.LENGTH_SHORT).show();
+							// The page failed: the next scroll to the end asks for it again.
+							pageNo--;
+							canload = true;
 					    }
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// Rows read before the bad item are shown; the next scroll moves on to the
+						// next page.
+						adapter.notifyDataSetChanged();
+						canload = true;
 					}
 				}else{
 					Toast.makeText(MyWelfareActivity.this,getString(R.string.checkNetwork), Toast.LENGTH_SHORT).show();
+					pageNo--;
+					canload = true;
 				}
 				// This runs after every response, including errors, so the spinner never stays
 				// visible.
-				load_more.setVisibility(View.GONE);
 				progressBar1.setVisibility(View.GONE);
 			}
 		});
@@ -288,4 +306,10 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 		}
 	}
 	
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -82,12 +82,13 @@ public class SelectCityFragment extends SherlockFragment {
 		dbm = new DBManager(getActivity());
 		dbm.openDatabase();
 		db = dbm.getDatabase();
+		Cursor cursor = null;
 		try {
 			//sql语句
             String sql = "select * from city where provinceId=?";
             Log.d("sql",sql);
             //查询城市表
-            Cursor cursor = db.rawQuery(sql, new String[] { provinceId }); 
+            cursor = db.rawQuery(sql, new String[] { provinceId }); 
             // On an empty result the reads below throw, and the catch leaves the list empty with
             // no adapter refresh.
             cursor.moveToFirst();   
@@ -128,6 +129,9 @@ public class SelectCityFragment extends SherlockFragment {
         } catch (Exception e) {
         	e.printStackTrace();
         }
+		if (cursor != null) {
+			cursor.close();
+		}
 		//关闭数据库
 		dbm.closeDatabase();
 		db.close();

@@ -95,11 +95,12 @@ public class SelectProFragment extends SherlockFragment {
 		dbm = new DBManager(getActivity());
 		dbm.openDatabase();
 		db = dbm.getDatabase();
+		Cursor cursor = null;
 		try {
 			// sql语句
 			String sql = "select * from province";
 			// 查询省表
-			Cursor cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			// The loop reads every row but the last, and the last row is read after it. An empty
 			// table throws in those reads and leaves the list empty.
 			cursor.moveToFirst();
@@ -135,6 +136,9 @@ public class SelectProFragment extends SherlockFragment {
 			adapter.notifyDataSetChanged();
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		// 关闭数据库
 		dbm.closeDatabase();
