@@ -1,5 +1,6 @@
 package com.dorritix;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -198,6 +199,17 @@ public abstract class AppTest {
 	/** Waits until a toast with the given text shows. */
 	protected static boolean toastShows(String text) {
 		return waitFor(() -> text.equals(toast()));
+	}
+
+	/**
+	 * The stand-in loses the named data while the scroll's page is asked for, so that request fails
+	 * (HTTP 500) and the app says so; then the data is back.
+	 */
+	protected static void pageFails(String key, Runnable scroll) throws Exception {
+		Object kept = backend().data().remove(key);
+		scroll.run();
+		assertTrue(toastShows("网络连接失败，请检查网络"));
+		backend().data().put(key, kept);
 	}
 
 	/** The next activity any screen started, or null. */

@@ -167,11 +167,10 @@ public class HomeTabTest extends AppTest {
 		ListView list = (ListView) coupons.findViewById(R.id.couponListView);
 		assertTrue(waitFor(() -> list.getCount() == 10 + 1));
 		// the next page fails once: a later scroll asks for it again
-		Object all = backend().data().remove("coupons");
-		scrollToEnd(list);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(toastShows("网络连接失败，请检查网络"));
-		backend().data().put("coupons", all);
+		pageFails("coupons", () -> {
+			scrollToEnd(list);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		});
 		scrollToEnd(list);
 		assertEquals(View.VISIBLE, coupons.findViewById(R.id.foot).getVisibility());
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -283,11 +282,10 @@ public class HomeTabTest extends AppTest {
 		}
 		LotteryActivity lottery = lotteryList(home(), R.id.lottery, 10);
 		ListView list = lotteryRows(lottery);
-		backend().data().remove("welfare");
-		scrollToEnd(list);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(toastShows("网络连接失败，请检查网络"));
-		backend().data().put("welfare", welfare);
+		pageFails("welfare", () -> {
+			scrollToEnd(list);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		});
 		scrollToEnd(list);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(waitFor(() -> list.getCount() == 11 + 1));
@@ -438,11 +436,10 @@ public class HomeTabTest extends AppTest {
 		assertEquals("剩余20份", text(first, R.id.eggIndate));
 		assertEquals("10", text(first, R.id.eggNum));
 		// the next page fails once: a later scroll asks for it again
-		backend().data().remove("welfare");
-		scrollToEnd(list);
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		assertTrue(toastShows("网络连接失败，请检查网络"));
-		backend().data().put("welfare", welfare);
+		pageFails("welfare", () -> {
+			scrollToEnd(list);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		});
 		scrollToEnd(list);
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(waitFor(() -> list.getCount() == 1 + 12 + 1));

@@ -213,10 +213,7 @@ public class LifeGoodsTest extends AppTest {
 		assertEquals("¥60", old.getText().toString());
 		assertTrue((old.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 		// the next page fails once: a later scroll asks for it again
-		Object all = backend().data().remove("goods");
-		scrollToEnd(listView);
-		assertTrue(toastShows("网络连接失败，请检查网络"));
-		backend().data().put("goods", all);
+		pageFails("goods", () -> scrollToEnd(listView));
 		scrollToEnd(listView);
 		assertTrue(waitFor(() -> listView.getCount() == 13));
 		View more = goods.findViewById(R.id.foot);

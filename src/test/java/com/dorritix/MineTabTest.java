@@ -242,10 +242,7 @@ public class MineTabTest extends AppTest {
 		MyTicketActivity orders = open(nextStarted());
 		assertTrue(waitFor(() -> rows(orders, R.id.myTicketLv) == 10));
 		// the next page fails once: a later scroll asks for it again
-		Object all = backend().data().remove("goods");
-		assertTrue(scrollToEnd((ListView) orders.findViewById(R.id.myTicketLv)));
-		assertTrue(toastShows("网络连接失败，请检查网络"));
-		backend().data().put("goods", all);
+		pageFails("goods", () -> assertTrue(scrollToEnd((ListView) orders.findViewById(R.id.myTicketLv))));
 		assertTrue(scrollToEnd((ListView) orders.findViewById(R.id.myTicketLv)));
 		assertTrue(waitFor(() -> rows(orders, R.id.myTicketLv) == 11));
 		assertTrue(texts(orders).contains("待付款"));
@@ -406,10 +403,7 @@ public class MineTabTest extends AppTest {
 		settle(300);
 		assertEquals(View.VISIBLE, redPoint.getVisibility());
 		// the next page fails once: a later scroll asks for it again
-		backend().data().remove("notices");
-		assertTrue(scrollToEnd((ListView) messages.findViewById(R.id.messageListView)));
-		assertTrue(toastShows("网络连接失败，请检查网络"));
-		backend().data().put("notices", notices);
+		pageFails("notices", () -> assertTrue(scrollToEnd((ListView) messages.findViewById(R.id.messageListView))));
 		assertTrue(scrollToEnd((ListView) messages.findViewById(R.id.messageListView)));
 		assertTrue(waitFor(() -> rows(messages, R.id.messageListView) == 14));
 		assertTrue(waitFor(() -> redPoint.getVisibility() == View.INVISIBLE));
