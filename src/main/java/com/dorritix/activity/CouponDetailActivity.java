@@ -280,7 +280,7 @@ public class CouponDetailActivity extends BaseActivity {
 		// details have loaded.
 		menu.clear();
 		if (isLoaded) {
-			menu_manage = menu.add(0, temp, 0, null);
+			menu_manage = menu.add(Menu.NONE, temp, Menu.NONE, null);
 			menu_manage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu_manage.setIcon(R.drawable.share);
 		}

@@ -382,7 +382,7 @@ public class EggActivity extends BaseActivity implements OnClickListener {
 									adapter.notifyDataSetChanged();
 									// A total under 10 can only come from a short first page, so
 									// there are no more pages and loading stops.
-									if (list.size() < 10) {
+									if (list.size() < pageSize) {
 										load_more.setVisibility(View.GONE);
 										canload = false;
 									} else {

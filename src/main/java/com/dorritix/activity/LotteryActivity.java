@@ -206,7 +206,7 @@ public class LotteryActivity extends BaseActivity {
 							// Fewer than 10 rows in total means no further pages. For example,
 							// page 3 holding 25 rows gives 30 > 25 and 25 >= 10, so loading stops.
 							// Page 2 holding 20 rows keeps loading.
-							if(list.size()<10){
+							if(list.size()<pageSize){
 								load_more.setVisibility(View.GONE);
 								canload=false;
 							}else if((pageNo*pageSize)>list.size()&&list.size()>=pageSize){

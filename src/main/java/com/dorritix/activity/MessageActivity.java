@@ -89,8 +89,8 @@ public class MessageActivity extends BaseActivity {
 						// back.
 						canload = false;
 						loadmore_text.setText("更多数据加载中...");
-						load_more.setVisibility(0);
-						progressBar1.setVisibility(0);
+						load_more.setVisibility(View.VISIBLE);
+						progressBar1.setVisibility(View.VISIBLE);
 						handler.postDelayed(new Runnable() {
 							public void run() {
 								// The page index advances only when the delayed load runs, e.g.
@@ -131,7 +131,7 @@ public class MessageActivity extends BaseActivity {
 			@Override
 			public void callback(String url, JSONObject object, AjaxStatus status) {
 				// Hidden first, so only the "no more" branch below leaves the footer showing.
-				load_more.setVisibility(8);
+				load_more.setVisibility(View.GONE);
 				if (status.getCode() == 200) {
 					try {
 						String state = object.getString("state");
@@ -152,13 +152,13 @@ public class MessageActivity extends BaseActivity {
 							EventBus.getDefault().post(new MessageRefreshEvent());
 							// Fewer than 10 rows in total means the first page was not full, so
 							// paging stops.
-							if (list.size() < 10) {
-								load_more.setVisibility(8);
+							if (list.size() < pageSize) {
+								load_more.setVisibility(View.GONE);
 								canload = false;
 							} else if (pageNo * pageSize > list.size() && list.size() >= pageSize) {
 								canload = false;
 								loadmore_text.setText("没有更多内容了");
-								load_more.setVisibility(0);
+								load_more.setVisibility(View.VISIBLE);
 							} else {
 								canload = true;
 							}
@@ -185,7 +185,7 @@ public class MessageActivity extends BaseActivity {
 				}
 				// Runs for every outcome, including errors, so the footer spinner is always
 				// hidden.
-				progressBar1.setVisibility(8);
+				progressBar1.setVisibility(View.GONE);
 			}
 		});
 

@@ -133,9 +133,8 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 						canload = false;// 加载数据,不可
 										// 再次加载，等后台返回数据时再变为true
 						loadmore_text.setText("更多数据加载中...");
-						// 0 is View.VISIBLE.
-						load_more.setVisibility(0);
-						progressBar1.setVisibility(0);
+						load_more.setVisibility(View.VISIBLE);
+						progressBar1.setVisibility(View.VISIBLE);
 						// pageNo is advanced inside the delayed task, so it names the page of the
 						// request about to be sent.
 						handler.postDelayed(new Runnable() {
@@ -215,13 +214,13 @@ public class MyCouponActivity extends BaseActivity implements OnClickListener {
 									adapter.notifyDataSetChanged();
 									// Fewer than 10 items in total means the first page was
 									// already short, so there is nothing more to load.
-									if (list.size() < 10) {// 服务端未正常获取10条数据或服务端无数据
+									if (list.size() < pageSize) {// 服务端未正常获取10条数据或服务端无数据
 										load_more.setVisibility(View.GONE);
 										canload = false;
 									} else if (pageNo * pageSize > list.size() && list.size() >= pageSize) {
 										canload = false;
 										loadmore_text.setText("没有更多内容了");
-										load_more.setVisibility(0);
+										load_more.setVisibility(View.VISIBLE);
 									} else {// 继续添加数据
 										// Every page so far was full. For example, pageNo 2 with
 										// 20 items: 20 is not greater than 20, so the next scroll

@@ -127,8 +127,8 @@ public class MyTicketActivity extends BaseActivity {
 						canload = false;// 加载数据,不可
 										// 再次加载，等后台返回数据时再变为true
 						loadmore_text.setText("更多数据加载中...");
-						load_more.setVisibility(0);
-						progressBar1.setVisibility(0);
+						load_more.setVisibility(View.VISIBLE);
+						progressBar1.setVisibility(View.VISIBLE);
 						// pageNo is advanced inside the one-second delayed task, so it names the
 						// page being requested.
 						handler.postDelayed(new Runnable() {
@@ -201,13 +201,13 @@ public class MyTicketActivity extends BaseActivity {
 									adapter.notifyDataSetChanged();
 									// Fewer than 10 items in total means the first page was short,
 									// so paging stops.
-									if (list.size() < 10) {// 服务端未正常获取10条数据或服务端无数据
+									if (list.size() < pageSize) {// 服务端未正常获取10条数据或服务端无数据
 										load_more.setVisibility(View.GONE);
 										canload = false;
 									} else if (pageNo * pageSize > list.size() && list.size() >= pageSize) {
 										canload = false;
 										loadmore_text.setText("没有更多内容了");
-										load_more.setVisibility(0);
+										load_more.setVisibility(View.VISIBLE);
 									} else {// 继续添加数据
 										// All pages so far were full. For example, pageNo 2 with
 										// 20 items: 20 is not greater than 20, so loading may

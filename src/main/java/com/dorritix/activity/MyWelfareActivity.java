@@ -201,11 +201,11 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 							}
 							adapter.notifyDataSetChanged();
 							// Fewer than 10 items means the first page was already short. The
-							// footer is hidden and paging stops. The 10 here matches pageSize.
-							if (list.size()<10) {
+							// footer is hidden and paging stops.
+							if (list.size()<pageSize) {
 								load_more.setVisibility(View.GONE);
 								canload = false;
-							} else if (pageNo*pageSize>list.size()&&list.size()>=10) {
+							} else if (pageNo*pageSize>list.size()&&list.size()>=pageSize) {
 								canload = false;
 								loadmore_text.setText("没有更多内容了");
 								load_more.setVisibility(View.VISIBLE);

@@ -204,7 +204,7 @@ public class TicketActivity extends SherlockActivity {
 									// Compares the total rows held, not this page's rows: fewer
 									// than one full page overall means there is nothing further to
 									// fetch.
-									if (list.size() < 10) {
+									if (list.size() < pageSize) {
 										load_more.setVisibility(View.GONE);
 										canload = false;
 									} else {

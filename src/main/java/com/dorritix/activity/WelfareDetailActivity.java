@@ -228,7 +228,7 @@ public class WelfareDetailActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Cleared first so repeated menu creation does not stack duplicate share icons.
 		menu.clear();
-		menu_manage = menu.add(0, temp, 0, null);
+		menu_manage = menu.add(Menu.NONE, temp, Menu.NONE, null);
 		menu_manage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu_manage.setIcon(R.drawable.share);
 		return super.onCreateOptionsMenu(menu);

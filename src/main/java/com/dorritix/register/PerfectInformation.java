@@ -134,12 +134,12 @@ public class PerfectInformation extends BasePhotoCropActivity implements View.On
 			switch (v.getId()) {
 			case R.id.btn_take_photo:
 				intent = CropHelper.buildCaptureIntent(mCropParams.uri);
-				startActivityForResult(intent, 128);
+				startActivityForResult(intent, CropHelper.REQUEST_CAMERA);
 				break;
 			case R.id.btn_pick_photo:
 				CropHelper.clearCachedCropFile(mCropParams.uri);
 				intent = CropHelper.buildCropFromGalleryIntent(mCropParams);
-				startActivityForResult(intent, 127);
+				startActivityForResult(intent, CropHelper.REQUEST_CROP);
 				break;
 
 			default:

@@ -1,6 +1,7 @@
 package com.dorritix.view;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -39,6 +40,6 @@ public class SelectPicPopupWindow extends PopupWindow {
 		setFocusable(true);
 		setOutsideTouchable(true);
 		// 有背景才能响应外部点击和返回键关闭
-		setBackgroundDrawable(new ColorDrawable(0x00000000));
+		setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
