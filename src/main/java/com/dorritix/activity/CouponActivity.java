@@ -192,7 +192,6 @@ public class CouponActivity extends BaseActivity {
 										coupon.setExist(item.getString("exist"));
 										coupon.setLogo(item.getString("logo"));
 										coupon.setName(item.getString("name"));
-										coupon.setExist(item.getString("exist"));
 										coupon.setPublish_time(item
 												.getString("publish_time"));
 										coupon.setQty(item.getString("qty"));

@@ -107,7 +107,7 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 					intent.putExtra("type","1");
 					// There is no header view, so the row position indexes list directly.
 					intent.putExtra("id", list.get(position).getWelid());
-					intent.putExtra("exist", UserDbService.getInstance(MyWelfareActivity.this).loadUser((long)1).getPhone());
+					intent.putExtra("exist", UserDbService.getInstance(MyWelfareActivity.this).loadUser(1L).getPhone());
 					startActivity(intent);
 					overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
 				}
@@ -154,7 +154,7 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The phone number comes from the stored user with key 1, the same one passed to the
 		// detail screen.
-		params.add(new BasicNameValuePair("telephone", UserDbService.getInstance(this).loadUser((long)1).getPhone()));
+		params.add(new BasicNameValuePair("telephone", UserDbService.getInstance(this).loadUser(1L).getPhone()));
 		// The selected status tab is sent as "method".
 		params.add(new BasicNameValuePair("method", walfareStatus));
 		params.add(new BasicNameValuePair("pageIndex", String.valueOf(pageNo)));

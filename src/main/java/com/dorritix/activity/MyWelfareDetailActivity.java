@@ -321,7 +321,6 @@ public class MyWelfareDetailActivity extends BaseActivity {
 	private void createImage(String img) {
 
 		try {
-			new QRCodeWriter();
 			// A missing or empty code makes no QR code and leaves any earlier bitmap in place.
 			if (img == null || "".equals(img) || img.length() < 1) {
 				return;

@@ -90,7 +90,7 @@ public class RecieverAddressActivity extends BaseActivity {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		// The lookup key is the phone of the locally stored user with id 1.
 		params.add(new BasicNameValuePair("telephone", UserDbService
-				.getInstance(this).loadUser((long) 1).getPhone()));
+				.getInstance(this).loadUser(1L).getPhone()));
 		UrlEncodedFormEntity entity = null;
 		try {
 			// Java requires every platform to support UTF-8, so this catch is not expected to run.

@@ -238,8 +238,8 @@ public class TicketDetailActivity extends BaseActivity implements MyScrollView.O
 							// parse, the validity text keeps its layout default.
 							SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd");
 							try {
-								String wStart = sdf1.format(sdf1.parse(data.getString("effective_datetime").toString()));
-								String wEnd = sdf1.format(sdf1.parse(data.getString("failure_datetime").toString()));
+								String wStart = sdf1.format(sdf1.parse(data.getString("effective_datetime")));
+								String wEnd = sdf1.format(sdf1.parse(data.getString("failure_datetime")));
 								aQuery.id(R.id.ticketValidity).text(wStart+"至"+wEnd);
 							} catch (ParseException e) {
 								e.printStackTrace();

@@ -290,8 +290,7 @@ public class FindPwdActivity extends SherlockActivity {
 	// 返回按钮
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			int menu_back = android.R.id.home;
-			if (item.getItemId() == menu_back) {
+			if (item.getItemId() == android.R.id.home) {
 				time.cancel();
 				finish();
 			}
