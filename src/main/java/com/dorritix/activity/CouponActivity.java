@@ -93,13 +93,13 @@ public class CouponActivity extends BaseActivity {
 		couponListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				if (!TimeJudgmentUtils.isFastDoubleClick()) {
 					Intent intent = new Intent(CouponActivity.this,
 							CouponDetailActivity.class);
-					intent.putExtra("id", list.get(arg2).getCoupon_id());
-					intent.putExtra("exist", list.get(arg2).getExist());
+					intent.putExtra("id", list.get(position).getCoupon_id());
+					intent.putExtra("exist", list.get(position).getExist());
 					startActivity(intent);
 					overridePendingTransition(R.anim.translate_in,
 							R.anim.translate_out);
@@ -198,7 +198,7 @@ public class CouponActivity extends BaseActivity {
 										coupon.setTag(item.getString("tag"));
 										coupon.setFailure_datetime(item
 												.getString("failure_datetime"));
-										coupon.setFeffective_datetime(item
+										coupon.setEffective_datetime(item
 												.getString("effective_datetime"));
 										list.add(coupon);
 									}

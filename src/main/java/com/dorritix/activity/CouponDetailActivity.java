@@ -54,7 +54,7 @@ public class CouponDetailActivity extends BaseActivity {
 	 * Id of the share menu item, a random value from -99999 to 0. onOptionsItemSelected matches on
 	 * it.
 	 */
-	private int temp = 0 - (int) (Math.random() * 100000);
+	private int shareItemId = 0 - (int) (Math.random() * 100000);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -280,7 +280,7 @@ public class CouponDetailActivity extends BaseActivity {
 		// details have loaded.
 		menu.clear();
 		if (isLoaded) {
-			menu_manage = menu.add(Menu.NONE, temp, Menu.NONE, null);
+			menu_manage = menu.add(Menu.NONE, shareItemId, Menu.NONE, null);
 			menu_manage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menu_manage.setIcon(R.drawable.share);
 		}
@@ -289,7 +289,7 @@ public class CouponDetailActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == temp) {
+		if (item.getItemId() == shareItemId) {
 			if (!TimeJudgmentUtils.isFastDoubleClick()) {
 				showShare();
 			}

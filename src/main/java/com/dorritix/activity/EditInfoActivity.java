@@ -18,7 +18,7 @@ public class EditInfoActivity extends BaseActivity{
 	
     private MenuItem menu_manage;
 	//随机产生的一个数
-	private int temp =0 - (int)(Math.random() * 100000);
+	private int saveItemId =0 - (int)(Math.random() * 100000);
 	private String title;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +40,7 @@ public class EditInfoActivity extends BaseActivity{
 		public boolean onCreateOptionsMenu(Menu menu) {
 			// Clearing first keeps the save item from being added again when the menu is rebuilt.
 			menu.clear();
-			menu_manage = menu.add(Menu.NONE, temp, Menu.NONE, null);
+			menu_manage = menu.add(Menu.NONE, saveItemId, Menu.NONE, null);
 			// 将此属性设为总是展现在actionbar上
 			menu_manage
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -51,7 +51,7 @@ public class EditInfoActivity extends BaseActivity{
 	    
 		@Override
 		public boolean onOptionsItemSelected(MenuItem item) {
-			if (item.getItemId() == temp) {
+			if (item.getItemId() == saveItemId) {
 		         if(!TimeJudgmentUtils.isFastDoubleClick()){
 		        	 if(editInfoContent.getText().toString().trim().equals("")){
 		        		 Toast.makeText(EditInfoActivity.this, "请填写内容", Toast.LENGTH_SHORT).show();

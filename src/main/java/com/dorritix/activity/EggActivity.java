@@ -209,10 +209,10 @@ public class EggActivity extends BaseActivity implements OnClickListener {
 		eggListView.setOnScrollListener(new OnScrollListener() {
 
 			@Override
-			public void onScrollStateChanged(AbsListView arg0, int arg1) {
+			public void onScrollStateChanged(AbsListView view, int arg1) {
 				// getCount includes the header and footer, so this fires once the footer row is on
 				// screen.
-				if (arg0.getLastVisiblePosition() == (arg0.getCount() - 1)) {
+				if (view.getLastVisiblePosition() == (view.getCount() - 1)) {
 					if (canload) {
 						// canload is cleared before the delayed fetch, so more scroll-state
 						// changes cannot queue a second request for the same page.

@@ -156,10 +156,10 @@ public class HomeActivity extends SherlockActivity implements View.OnClickListen
 		// 点击轮播图片跳转相应页面
 		mGallery.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position,
 					long arg3) {
 				if (home_piclist.size() != 0) {
-					int index = arg2 % home_piclist.size();
+					int index = position % home_piclist.size();
 					// linktype "0" and "9" open HuoDongActivity; "1" and "2" open
 					// WelfareDetailActivity with type "2" and "1"; "3" opens CouponDetailActivity.
 					// Any other value does nothing.

@@ -137,10 +137,10 @@ public class LifeActivity extends SherlockActivity {
 		mGallery.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+					int position, long arg3) {
 				// Skipping an empty list avoids a modulo by zero.
 				if(home_piclist.size()!=0){
-				arg2 = arg2 % home_piclist.size();
+				position = position % home_piclist.size();
 				
 				}
 			}
@@ -233,13 +233,13 @@ public class LifeActivity extends SherlockActivity {
 							JSONArray jsonArray=object.getJSONArray("data");
 							for (int i = 0; i < jsonArray.length(); i++) {
 								JSONObject jsonObject = jsonArray.getJSONObject(i);
-								Home_pic_entity ishopentity=new Home_pic_entity();
-								ishopentity.setDescription(jsonObject.getString("description"));
-								ishopentity.setImage(jsonObject.getString("image"));
-								ishopentity.setLinktype(jsonObject.getString("linktype"));
-								ishopentity.setLinkvalue(jsonObject.getString("linkvalue"));
-								ishopentity.setTypeexplain(jsonObject.getString("typeexplain"));
-								home_piclist.add(ishopentity);
+								Home_pic_entity home_pic_entity=new Home_pic_entity();
+								home_pic_entity.setDescription(jsonObject.getString("description"));
+								home_pic_entity.setImage(jsonObject.getString("image"));
+								home_pic_entity.setLinktype(jsonObject.getString("linktype"));
+								home_pic_entity.setLinkvalue(jsonObject.getString("linkvalue"));
+								home_pic_entity.setTypeexplain(jsonObject.getString("typeexplain"));
+								home_piclist.add(home_pic_entity);
 							}
 							
 							// With no slides, a default background fills the gallery area.

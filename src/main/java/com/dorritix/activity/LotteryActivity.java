@@ -93,16 +93,16 @@ public class LotteryActivity extends BaseActivity {
 		
 		lotteryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 				if (TimeJudgmentUtils.isFastDoubleClick()) {
 					
 				}
 				else{
 					Intent intent = new Intent(LotteryActivity.this,WelfareDetailActivity.class);
-					// With no header view, arg2 indexes the list directly.
-					intent.putExtra("id", list.get(arg2).getWelid());
+					// With no header view, position indexes the list directly.
+					intent.putExtra("id", list.get(position).getWelid());
 					intent.putExtra("type", type);
-					intent.putExtra("exist",list.get(arg2).getExist());
+					intent.putExtra("exist",list.get(position).getExist());
 					startActivity(intent);
 					overridePendingTransition(R.anim.translate_in,R.anim.translate_out);
 				}

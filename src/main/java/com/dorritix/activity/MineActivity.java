@@ -216,8 +216,8 @@ public class MineActivity extends SherlockActivity implements View.OnClickListen
 			break;
 		case R.id.mineSetting:
 			if (!TimeJudgmentUtils.isFastDoubleClick()) {
-				Intent aboutUsIntent = new Intent(this, SettingActivity.class);
-				startActivity(aboutUsIntent);
+				Intent settingIntent = new Intent(this, SettingActivity.class);
+				startActivity(settingIntent);
 				this.getParent().overridePendingTransition(R.anim.translate_in, R.anim.translate_out);
 			}
 			break;

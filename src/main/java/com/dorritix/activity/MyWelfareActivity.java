@@ -131,7 +131,7 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 		                        // pageNo advances only when the delayed load actually runs, so the
 		                        // request asks for the next page.
 		                        pageNo++;
-		                        getUserWelfareDetail();
+		                        getUserWelfareList();
 		                    }
 		  				}, 1000);
                   }
@@ -141,12 +141,12 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
             }
 		});
 		
-		getUserWelfareDetail();
+		getUserWelfareList();
 	}
 	/**
 	 * Requests one page for the current status and appends the parsed rows to list.
 	 */
-	private void getUserWelfareDetail(){
+	private void getUserWelfareList(){
 		// A status switch starts over, so a delayed load still pending is dropped.
 		handler.removeCallbacksAndMessages(null);
 		final int request = ++lastRequest;
@@ -255,7 +255,7 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 				canload = true;
 				adapter.notifyDataSetChanged();
 				pageNo = 1;
-				getUserWelfareDetail();
+				getUserWelfareList();
 				indentArrearage.setTextColor(resources.getColor(R.color.mainColor));
 				aQuery.id(R.id.other_line_arrearage).backgroundColor(resources.getColor(R.color.mainColor));
 				indentNotReceiving.setTextColor(resources.getColor(R.color.gray_666));
@@ -273,7 +273,7 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				canload = true;
-				getUserWelfareDetail();
+				getUserWelfareList();
 				indentNotReceiving.setTextColor(resources.getColor(R.color.mainColor));
 				aQuery.id(R.id.other_line_notReceiving).backgroundColor(resources.getColor(R.color.mainColor));
 				indentArrearage.setTextColor(resources.getColor(R.color.gray_666));
@@ -291,7 +291,7 @@ public class MyWelfareActivity extends BaseActivity implements View.OnClickListe
 				adapter.notifyDataSetChanged();
 				pageNo = 1;
 				canload = true;
-				getUserWelfareDetail();
+				getUserWelfareList();
 				indentCompleted.setTextColor(resources.getColor(R.color.mainColor));
 				aQuery.id(R.id.other_line_completed).backgroundColor(resources.getColor(R.color.mainColor));
 				indentArrearage.setTextColor(resources.getColor(R.color.gray_666));

@@ -100,19 +100,19 @@ public class RecieverAddressActivity extends BaseActivity {
 		}
 		aQuery.post(url, "application/x-www-form-urlencoded", entity,
 				JSONObject.class, new AjaxCallback<JSONObject>() {
-					public void callback(String url, JSONObject JSONObject,
+					public void callback(String url, JSONObject object,
 							AjaxStatus status) {
 
 						// Only HTTP 200 is parsed. Any other status hides the address block and
 						// shows the network hint.
 						if (status.getCode() == 200) {
 							try {
-								String state = JSONObject.getString("state");
+								String state = object.getString("state");
 								// State "0" means an address exists. Any other state hides the
 								// block. State "2" does so silently, and other states show the
 								// server's "msg".
 								if (state.equals("0")) {
-									JSONObject data = JSONObject
+									JSONObject data = object
 											.getJSONObject("data");
 									messageEntity
 											.setId(data.getString("id"));
@@ -141,7 +141,7 @@ public class RecieverAddressActivity extends BaseActivity {
 								} else {
 									setVisiable(false);
 									if (!state.equals("2")) {
-										String msg = JSONObject
+										String msg = object
 												.getString("msg");
 										Toast.makeText(
 												RecieverAddressActivity.this,

@@ -51,7 +51,7 @@ public class WelfareDetailActivity extends BaseActivity {
 	 * Random menu item id in the range -99999..0. onOptionsItemSelected matches the share item
 	 * against it.
 	 */
-	private int temp = 0 - (int) (Math.random() * 100000);
+	private int shareItemId = 0 - (int) (Math.random() * 100000);
 	private String share_img = "";
 	private String share_filepath = "";
 	
@@ -206,8 +206,8 @@ public class WelfareDetailActivity extends BaseActivity {
 	 * true makes the button active and lets it start the draw. false greys it out and stops
 	 * clicks; the earlier listener stays attached but no longer fires.
 	 */
-	private void setStatus(boolean isShown){
-		if(isShown){
+	private void setStatus(boolean canJoin){
+		if(canJoin){
 			welfareJoin.setBackgroundDrawable(getResources().getDrawable(R.drawable.button_pink));
 			welfareJoin.setText("立即参与");
 			welfareJoin.setOnClickListener(new View.OnClickListener(){
@@ -228,7 +228,7 @@ public class WelfareDetailActivity extends BaseActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Cleared first so repeated menu creation does not stack duplicate share icons.
 		menu.clear();
-		menu_manage = menu.add(Menu.NONE, temp, Menu.NONE, null);
+		menu_manage = menu.add(Menu.NONE, shareItemId, Menu.NONE, null);
 		menu_manage.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu_manage.setIcon(R.drawable.share);
 		return super.onCreateOptionsMenu(menu);
@@ -261,7 +261,7 @@ public class WelfareDetailActivity extends BaseActivity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == temp) {
+		if (item.getItemId() == shareItemId) {
 			if(!TimeJudgmentUtils.isFastDoubleClick()){
 				showShare();
 				}

@@ -13,7 +13,7 @@ public class CouponEntity {
 	private String qty;
 	private String exist;
 	private String publish_time;
-	private String feffective_datetime;
+	private String effective_datetime;
 	private String failure_datetime;
 
 	public String getCoupon_id() {
@@ -80,12 +80,12 @@ public class CouponEntity {
 		this.publish_time = publish_time;
 	}
 
-	public String getFeffective_datetime() {
-		return feffective_datetime;
+	public String getEffective_datetime() {
+		return effective_datetime;
 	}
 
-	public void setFeffective_datetime(String feffective_datetime) {
-		this.feffective_datetime = feffective_datetime;
+	public void setEffective_datetime(String effective_datetime) {
+		this.effective_datetime = effective_datetime;
 	}
 
 	public String getFailure_datetime() {
